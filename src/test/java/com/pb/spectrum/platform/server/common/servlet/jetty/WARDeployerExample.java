@@ -49,6 +49,7 @@ public class WARDeployerExample {
         WARDeployerExample example = new WARDeployerExample(Integer.parseInt(args[0]),
                 Files.createTempDirectory("war-deployer").toFile());
         example.server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(example.deployer::undeployAll));
         for (int i = 1; i < args.length; i++) {
             URL url = new File(args[i]).toURI().toURL();
             if (example.deployer.accepts(url)) {
@@ -57,7 +58,6 @@ public class WARDeployerExample {
                 logger.warn("Not a .war file, skipped: " + args[i]);
             }
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(example.deployer::undeployAll));
         example.server.join();
     }
 }
