@@ -172,6 +172,8 @@ public class WARDeployer extends AbstractDeployer {
             webApp.setWar(url.getFile());
             // The WAR is extracted and served from tmpDir, not read in place.
             webApp.setExtractWAR(true);
+            // A context that fails to start throws, so the deploy fails below.
+            webApp.setThrowUnavailableOnStartupException(true);
             // Directory the war file is extracted to
             File tmpDir = getDeploymentTempDir(url);
             webApp.setTempDirectory(tmpDir);
@@ -240,8 +242,8 @@ public class WARDeployer extends AbstractDeployer {
 
 
         } catch (Exception e) {
-            // Any failure after the context exists stops and destroys it. A failed stop is only
-            // logged at debug level, and destroy still runs.
+            // Any failure after the context exists stops, destroys and removes it. A failed stop is
+            // only logged at debug level, and destroy still runs.
             if (webApp != null) {
                 try {
                     webApp.stop();
@@ -249,6 +251,8 @@ public class WARDeployer extends AbstractDeployer {
                     logger.debug("Exception while stopping web servletContext", stopException);
                 }
                 webApp.destroy();
+                removeHandlerAndApp(webApp, url);
+                deployedWars.remove(url);
             }
 
             throw new DeploymentException(e);
@@ -330,6 +334,21 @@ public class WARDeployer extends AbstractDeployer {
         logger.error("Unable to deploy web application due to missing ContextHandlerCollection");
     }
 
+    /**
+     * Takes the context out of the server's handlers, and its app out of the deployment manager.
+     */
+    private void removeHandlerAndApp(ContextHandler contextHandler, URL url) {
+        for (Handler handler : webServer.getHandlers()) {
+            ContextHandlerCollection contextHandlerCollection = getContextHandlerCollection(handler);
+
+            if (contextHandlerCollection != null) {
+                contextHandlerCollection.removeHandler(contextHandler);
+            }
+        }
+
+        deploymentManager.removeApp(deploymentManager.getAppByOriginId(url.getFile()));
+    }
+
     // Returns null if the hierarchy of handlers does not have a
     // ContextHandlerCollection.
     private ContextHandlerCollection getContextHandlerCollection(Handler handler) {
@@ -373,8 +392,9 @@ public class WARDeployer extends AbstractDeployer {
                 WebAppContext webApp = webApplication.getWebAppContext();
                 webApp.stop();
                 webApp.destroy();
+                removeHandlerAndApp(webApp, url);
 
-                // Listeners are told only after the context has been stopped and destroyed.
+                // Listeners are told only after the context has been stopped, destroyed and removed.
                 webAppDeployers.forEach((listener) -> {
                     try {
                         listener.undeploy(webApplication);

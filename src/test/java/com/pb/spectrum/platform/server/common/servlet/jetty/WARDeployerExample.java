@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.common.servlet.jetty;
 
+import com.g1.dcg.server.deploy.DeploymentException;
 import com.g1.dcg.server.security.web.WebApplicationInitializerFactory;
 
 import java.io.File;
@@ -53,7 +54,11 @@ public class WARDeployerExample {
         for (int i = 1; i < args.length; i++) {
             URL url = new File(args[i]).toURI().toURL();
             if (example.deployer.accepts(url)) {
-                example.deployer.deploy(url);
+                try {
+                    example.deployer.deploy(url);
+                } catch (DeploymentException e) {
+                    logger.error("Deploy failed: " + args[i], e);
+                }
             } else {
                 logger.warn("Not a .war file, skipped: " + args[i]);
             }

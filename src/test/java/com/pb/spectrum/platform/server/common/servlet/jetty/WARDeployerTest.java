@@ -28,6 +28,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.FilterRegistration;
 
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.servlets.HeaderFilter;
 import org.eclipse.jetty.util.IO;
 import org.eclipse.jetty.webapp.ClasspathPattern;
@@ -251,8 +252,14 @@ public class WARDeployerTest {
         URL missing = new File(folder.getRoot(), "missing.war").toURI().toURL();
         assertThrows(DeploymentException.class, () -> deployer.deploy(missing));
         assertEquals(404, status("/missing/"));
+        // A context that fails to start fails the deploy, and the mended file deploys afterwards.
+        URL broken = war("broken.war", "WEB-INF/web.xml", "<web-app");
+        assertThrows(DeploymentException.class, () -> deployer.deploy(broken));
         assertEquals(1, example.deploymentManager.getApps().size());
+        assertEquals(1, example.server.getChildHandlersByClass(ContextHandler.class).length);
         assertEquals(Collections.singletonList("deploy /app"), events);
+        deployer.deploy(war("broken.war"));
+        assertEquals(200, status("/broken/"));
     }
 
     @Test
@@ -262,6 +269,8 @@ public class WARDeployerTest {
 
         deployer.undeploy(url);
         assertEquals(404, status("/app/"));
+        assertEquals(0, example.server.getChildHandlersByClass(ContextHandler.class).length);
+        assertEquals(0, example.deploymentManager.getApps().size());
         deployer.undeploy(url);
         deployer.undeploy(war("unknown.war"));
         assertEquals(Arrays.asList("deploy /app", "undeploy /app"), events);
