@@ -181,8 +181,6 @@ public class WARDeployer extends AbstractDeployer {
 
             // Get deployment properties
             Properties containerProperties = findProperties(url);
-            // Parent classloader priority is used when the war has no deployment properties
-            // or when they enable it explicitly.
             boolean parentClassloaderPriority = (containerProperties == null)
                     || "true".equalsIgnoreCase(containerProperties.getProperty(PARENT_CLASSLOADING));
             // With no deployment.properties the parent loads first. With the file present, a
