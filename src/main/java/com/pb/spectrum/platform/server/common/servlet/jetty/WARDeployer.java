@@ -246,7 +246,7 @@ public class WARDeployer extends AbstractDeployer {
                 try {
                     webApp.stop();
                 } catch (Exception stopException) {
-                    logger.debug("Exception while stopping web servletContext", stopException);
+                    logger.debug("Exception while stopping web context", stopException);
                 }
                 webApp.destroy();
                 removeHandlerAndApp(webApp, url);
